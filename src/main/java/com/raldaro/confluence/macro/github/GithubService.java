@@ -110,7 +110,7 @@ public class GithubService {
 
     public Map<String, Object> getMarkdown(String user, String branch, String repo, String path, Integer token) throws GithubTokenNotFoundException, GithubBadResponseException {
 
-        GitHubClient client = createClient(token);
+        MohamiGitHubClient client = createClient(token);
         // This media type makes the contents endpoint return the file rendered as HTML instead of
         // JSON with base64 content.
         client.setHeaderAccept("application/vnd.github.v3.html+json");
@@ -331,7 +331,7 @@ public class GithubService {
      * Returns the URL a link or image should point to, or src unchanged when it cannot be
      * resolved.
      */
-    private String processLink(GitHubClient client, Integer token, String user, String repo, String path, String branch, String src, boolean isImage) {
+    private String processLink(MohamiGitHubClient client, Integer token, String user, String repo, String path, String branch, String src, boolean isImage) {
         String result = src;
         // Mail links and in-page anchors keep their original form.
         if (src.startsWith("mailto:") || src.startsWith("#")) {
@@ -402,7 +402,7 @@ public class GithubService {
      * Resolved URLs are cached by their exact src or href string across both images and links. A
      * string first seen as an image keeps its raw-host resolution when it appears again as a link.
      */
-    private String processLinks(GitHubClient client, Integer token, String user, String repo, String path, String branch, String renderedMarkdown) {
+    private String processLinks(MohamiGitHubClient client, Integer token, String user, String repo, String path, String branch, String renderedMarkdown) {
         Document doc = Jsoup.parse(renderedMarkdown);
         Map<String, String> relativeUrlMap = new HashMap<>();
 
@@ -442,12 +442,13 @@ public class GithubService {
     }
 
     /**
-     * When the token has a URL, it replaces the given base, including the raw content base.
+     * When the token has a URL other than "github.com", it replaces the given base, including the
+     * raw content base.
      */
     private String buildUrl(String template, Integer token, String githubUrl, String... args) {
         if (token != null) {
             GithubToken githubToken = activeObjects.get(GithubToken.class, token);
-            if (!StringUtils.isEmpty(githubToken.getUrl())) {
+            if (!StringUtils.isEmpty(githubToken.getUrl()) && !githubToken.getUrl().equals("github.com")) {
                 githubUrl = githubToken.getUrl();
             }
         }
@@ -462,7 +463,7 @@ public class GithubService {
      * An unknown token id fails with GithubTokenNotFoundException. An empty URL, or exactly
      * "github.com", uses the default host. Timeouts follow Confluence's global HTTP settings.
      */
-    private GitHubClient createClient(Integer token) throws GithubTokenNotFoundException {
+    private MohamiGitHubClient createClient(Integer token) throws GithubTokenNotFoundException {
         MohamiGitHubClient client;
 
         if (token == null) {

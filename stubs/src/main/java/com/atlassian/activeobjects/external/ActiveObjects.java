@@ -1,0 +1,18 @@
+// Stand-in for Confluence's API: only the members the plugin calls.
+package com.atlassian.activeobjects.external;
+
+import com.atlassian.sal.api.transaction.TransactionCallback;
+import java.util.Map;
+import net.java.ao.RawEntity;
+
+public interface ActiveObjects {
+    <T extends RawEntity<K>, K> T[] find(Class<T> type);
+
+    <T extends RawEntity<K>, K> T get(Class<T> type, K key);
+
+    <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params);
+
+    void delete(RawEntity<?>... entities);
+
+    <T> T executeInTransaction(TransactionCallback<T> callback);
+}
