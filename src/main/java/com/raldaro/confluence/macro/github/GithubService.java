@@ -11,6 +11,7 @@ import com.raldaro.confluence.macro.github.exception.GithubTokenNotFoundExceptio
 import com.raldaro.confluence.macro.github.model.GithubToken;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -129,8 +130,8 @@ public class GithubService {
         }
         GitHubRequest request = createMarkdownRequest(uri.toString(), branch);
         String renderedMarkdown;
-        try {
-            renderedMarkdown = IOUtils.toString(client.getStream(request), StandardCharsets.UTF_8);
+        try (InputStream stream = client.getStream(request)) {
+            renderedMarkdown = IOUtils.toString(stream, StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Error trying to get markdown from Github");
             throw new GithubBadResponseException("Error trying to get markdown from Github", e);
@@ -259,15 +260,14 @@ public class GithubService {
             throw new GithubBadResponseException("Bad response from Github when trying to get issues.", e);
         }
 
-        // Counts are taken before pull requests are removed. Open and closed therefore include
-        // them, while the issues list does not.
-        long open = issues.stream().filter(issue -> "open".equals(issue.getState())).count();
+        // Pull requests are left out of the counts, as they are of the issues list.
+        long open = issues.stream().filter(issue -> issue.getPullRequest() == null && "open".equals(issue.getState())).count();
         // filters the issue on pull requests, as github section consider the pull requests as issue
         List<Issue> realIssues = issues.stream().filter(issue -> issue.getPullRequest() == null).collect(Collectors.toList());
         String queryUrl = buildUrl(ISSUE_QUERY_URL_TEMPLATE, token, GITHUB_URL, user, repo, query);
         Map<String, Object> data = new HashMap<>();
         data.put("open", open);
-        data.put("closed", issues.size() - open);
+        data.put("closed", realIssues.size() - open);
         if (StringUtils.isNotEmpty(query)) {
             data.put("query", query);
             data.put("query_url", queryUrl);
@@ -279,18 +279,17 @@ public class GithubService {
     public Map<String, Object> getPullRequestsContext(String user, String repo, String query, Integer token) throws GithubTokenNotFoundException, GithubBadResponseException {
         GitHubClient client = createClient(token);
         IssueService issueService = new IssueService(client);
-        Map<String, String> params = getParameterMap(query);
+        Map<String, String> params = new HashMap<>(getParameterMap(query));
         String state = params.get("state");
-        // The default is only compared below; it never enters the request params, which stay as
-        // parsed.
-        if (state == null || state.isEmpty()) state = "state=all"; // set default state filter
+        if (state == null || state.isEmpty()) { // set default state filter
+            state = "all";
+            params.put("state", state);
+        }
 
         // Neither value is an API state. Both are requested as "closed" and split by merge time
         // afterwards.
         String[] stateList = {"merged", "closed, unmerged"};
 
-        // An empty query yields an immutable empty map. In that case state is the default and
-        // never matches, so put is never reached on it.
         if (Arrays.stream(stateList).anyMatch(state::equalsIgnoreCase))
             params.put("state", "closed"); // query closed ones; merged or unmerged are filtered below
 
@@ -386,7 +385,10 @@ public class GithubService {
                 // The client is shared across links, so this header stays set for later requests
                 // on it.
                 client.setHeaderAccept("application/vnd.github.v3.text+json");//To get the raw data download_url
-                String content = IOUtils.toString(client.getStream(request), StandardCharsets.UTF_8);//content is the json api response after private url resolved
+                String content;
+                try (InputStream stream = client.getStream(request)) {
+                    content = IOUtils.toString(stream, StandardCharsets.UTF_8);//content is the json api response after private url resolved
+                }
                 // A directory answers with a JSON array, which fails here and keeps the earlier
                 // result.
                 result = JsonParser.parseString(content).getAsJsonObject().get("download_url").getAsString();//parse the content and get the download_url to download the image
@@ -532,13 +534,12 @@ public class GithubService {
 
 
     /**
-     * asPredicate uses find(). This passes when the text starts with digits, or has digits after
-     * "-", a space or a dot anywhere in it.
+     * The whole text must be digits, optionally followed by "-" and more digits.
      */
     private boolean isLinesParamValid(String linesParam) {
         // regex match against following formats
         // ex. [12-45]  OR [4030-]  OR [230]
-        Pattern paramPattern = Pattern.compile("^\\d+|[- .]\\d+");
+        Pattern paramPattern = Pattern.compile("^\\d+(-\\d*)?$");
         Predicate<String> predicate = paramPattern.asPredicate();
 
         return predicate.test(linesParam);

@@ -81,21 +81,21 @@ public class GithubServiceTest {
     }
 
     @Test
-    public void issuesLeaveOutPullRequestsButCountThem() throws Exception {
+    public void issuesLeaveOutPullRequestsAlsoFromTheCounts() throws Exception {
         Map<String, Object> open = service.getIssuesContext("alice", "demo", null, token);
         assertEquals(List.of(1), numbers(open));
-        assertEquals(2L, open.get("open"));
+        assertEquals(1L, open.get("open"));
         Map<String, Object> all = service.getIssuesContext("alice", "demo", "state=all", token);
         assertEquals(List.of(1, 2), numbers(all));
-        assertEquals(3L, all.get("closed"));
+        assertEquals(1L, all.get("closed"));
         assertEquals(GITHUB.url() + "/alice/demo/issues?state=all&q=is:issue", all.get("query_url"));
     }
 
     @Test
     public void pullRequestStateFilters() throws Exception {
-        Map<String, Object> open = service.getPullRequestsContext("alice", "demo", null, token);
-        assertEquals(List.of(3), numbers(open));
-        assertEquals(List.of(3, 4, 5), numbers(service.getPullRequestsContext("alice", "demo", "state=all", token)));
+        Map<String, Object> all = service.getPullRequestsContext("alice", "demo", null, token);
+        assertEquals(List.of(3, 4, 5), numbers(all));
+        assertEquals(2L, all.get("closed"));
         Map<String, Object> merged = service.getPullRequestsContext("alice", "demo", "state=merged", token);
         assertEquals(List.of(4), numbers(merged));
         assertEquals(1L, merged.get("closed"));

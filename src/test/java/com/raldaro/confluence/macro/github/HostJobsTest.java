@@ -44,10 +44,11 @@ public class HostJobsTest {
     @Test
     public void urlCheckAnswersValidRedirectOrError() throws Exception {
         String check = TOKENS + "/validate-url?url=";
-        assertEquals("{\"valid\":true,\"suggestion\":null,\"error\":null}", http("GET", check + GITHUB.url() + "/alice/demo/raw/master/hello.txt", null, null));
+        assertEquals("{\"valid\":true,\"suggestion\":null,\"error\":null}", http("GET", check + GITHUB.url() + "/alice/demo/raw/master/hello.txt", "admin", null));
         assertEquals("{\"valid\":false,\"suggestion\":\"https://docs.vendor.example/doc\",\"error\":null}",
-                http("GET", check + "localhost:" + HOST.port() + "/plugins/servlet/github-macros/getting-started", null, null));
-        assertEquals("{\"valid\":false,\"suggestion\":null,\"error\":\"This host is unknown.\"}", http("GET", check + "no-such-host.invalid", null, null));
+                http("GET", check + "localhost:" + HOST.port() + "/plugins/servlet/github-macros/getting-started", "admin", null));
+        assertEquals("{\"valid\":false,\"suggestion\":null,\"error\":\"This host is unknown.\"}", http("GET", check + "no-such-host.invalid", "admin", null));
+        assertTrue(call("GET", check + GITHUB.url() + "/alice/demo/raw/master/hello.txt", "bob", null).startsWith("500"));
     }
 
     @Test

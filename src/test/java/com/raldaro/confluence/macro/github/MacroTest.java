@@ -56,7 +56,7 @@ public class MacroTest {
     @Test
     public void issueListMacroShowsIssuesCountsAndQuery() throws Exception {
         String html = render(GithubIssueList.class, "query", "state=all");
-        assertTrue(html, html.contains("2 open, 3 closed - <a class=\"github-query\" href=\"" + GITHUB.url()
+        assertTrue(html, html.contains("1 open, 1 closed - <a class=\"github-query\" href=\"" + GITHUB.url()
                 + "/alice/demo/issues?state=all&amp;q=is:issue\" target=\"_blank\">state=all</a>"));
         assertTrue(html, html.contains("<td><a href=\"https://github.com/alice/demo/issues/2\" target=\"_blank\">#2</a></td>"
                 + "<td>Old typo</td><td>closed</td><td>user2</td>"));

@@ -30,7 +30,7 @@ public abstract class GithubMacro implements Macro {
     private static final String ERROR_TEMPLATE_KEY = "com.raldaro.confluence.macro.github.raldaro-github-macros:github-macro-errors";
     private static final String ERROR_TEMPLATE = "raldaro.github.macros.error";
     private static final String WARNING_TEMPLATE = "raldaro.github.macros.inputerror";
-    private static final Logger log = LoggerFactory.getLogger(GithubIssueList.class);
+    private static final Logger log = LoggerFactory.getLogger(GithubMacro.class);
 
     final GithubService githubService;
     private final SoyTemplateRenderer soyTemplateRenderer;

@@ -177,6 +177,7 @@ public class GithubTokenResource {
     @Path("validate-url")
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateToken(@QueryParam("url") String urlParam) {
+        enforcePermissions();
         String[] protocols = new String[]{
             PROTOCOL_HTTP,
             PROTOCOL_HTTPS
@@ -223,6 +224,8 @@ public class GithubTokenResource {
             error = this.i18nResolver.getText(TEMPLATE_ERROR_TIMEOUT);
         } catch (IOException ioe) {
             error = ioe.getMessage();
+        } finally {
+            connection.disconnect();
         }
         return new UrlValidationResponse(valid, suggestedUrl, error);
     }
@@ -244,7 +247,7 @@ public class GithubTokenResource {
         enforcePermissions();
         activeObjects.executeInTransaction(() -> {
             GithubToken githubToken = activeObjects.get(GithubToken.class, dto.getId());
-            githubToken.setUrl(dto.getUrl());
+            githubToken.setUrl(sanitizeUrl(dto.getUrl()));
             githubToken.setName(dto.getName());
             githubToken.save();
             return null;
