@@ -260,10 +260,10 @@ public class GithubService {
             throw new GithubBadResponseException("Bad response from Github when trying to get issues.", e);
         }
 
-        // Pull requests are left out of the counts, as they are of the issues list.
-        long open = issues.stream().filter(issue -> issue.getPullRequest() == null && "open".equals(issue.getState())).count();
         // filters the issue on pull requests, as github section consider the pull requests as issue
         List<Issue> realIssues = issues.stream().filter(issue -> issue.getPullRequest() == null).collect(Collectors.toList());
+        // Counted from the filtered list, so pull requests are left out of the counts too.
+        long open = realIssues.stream().filter(issue -> "open".equals(issue.getState())).count();
         String queryUrl = buildUrl(ISSUE_QUERY_URL_TEMPLATE, token, GITHUB_URL, user, repo, query);
         Map<String, Object> data = new HashMap<>();
         data.put("open", open);
